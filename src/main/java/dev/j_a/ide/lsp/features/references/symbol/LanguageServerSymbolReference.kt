@@ -1,6 +1,7 @@
 package dev.j_a.ide.lsp.features.references.symbol
 
 import com.intellij.model.Symbol
+import com.intellij.model.psi.ImplicitReferenceProvider
 import com.intellij.model.psi.PsiSymbolReference
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.openapi.project.Project
@@ -13,10 +14,44 @@ import dev.j_a.ide.lsp.api.features.definition.DocumentUriRange
 import dev.j_a.ide.lsp.api.psi.isSingleElementFile
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.lsp4j.isZeroRange
+import dev.j_a.ide.lsp.positionEncoding.offsetToPosition
 import dev.j_a.ide.lsp.positionEncoding.rangeToTextRange
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.coroutineContext
+import org.eclipse.lsp4j.DefinitionParams
 import org.eclipse.lsp4j.Range
+import org.eclipse.lsp4j.TextDocumentIdentifier
+
+/** The reference at a declared symbol, resolved by the server's `textDocument/definition`. */
+class LanguageServerImplicitReferenceProvider : ImplicitReferenceProvider {
+    override fun getImplicitReference(element: PsiElement, offsetInElement: Int): PsiSymbolReference? {
+        val declaration = LazyLanguageServerSymbolDeclarationProvider().getDeclarations(element, offsetInElement).firstOrNull() ?: return null
+        val symbol = declaration.getSymbol() as LanguageServerSourceSymbol
+        val configuration = symbol.configurationId.find(symbol.project) ?: return null
+        configuration.sync(element.containingFile.virtualFile)
+        val position = offsetToPosition(configuration.positionEncoding, element.containingFile.fileDocument, symbol.range.startOffset)
+        val definitions = configuration.server.textDocumentService.definition(DefinitionParams(TextDocumentIdentifier(symbol.documentUri.uri), position)).get()?.map(
+            { it.map { location -> DocumentUriRange(DocumentUri(location.uri), location.range) } },
+            { it.map { link -> DocumentUriRange(DocumentUri(link.targetUri), link.targetRange) } }
+        )
+        if (definitions.isNullOrEmpty()) return null
+        return LanguageServerSymbolReference(symbol.project, configuration.id, element, declaration.getRangeInDeclaringElement(), definitions)
+    }
+}
+
+data class LanguageServerTargetSymbol(
+    val project: Project, val configurationId: LanguageServerConfigurationId, val documentUri: DocumentUri,
+    val range: TextRange, val text: String, val elementType: String?
+) : Symbol {
+    companion object {
+        fun of(
+            project: Project, configurationId: LanguageServerConfigurationId, documentUri: DocumentUri,
+            targetSymbolRange: TextRange, symbolText: String, symbolElementType: String?
+        ) = LanguageServerTargetSymbol(project, configurationId, documentUri, targetSymbolRange, symbolText, symbolElementType)
+    }
+}
+
+typealias LanguageServerSourceSymbol = LanguageServerTargetSymbol
 
 private data class LanguageServerSymbolReference(
     val project: Project,

@@ -1,0 +1,6 @@
+// IntelliJ Platform stand-in.
+package com.intellij.ui
+
+object JBColor {
+    val GREEN = java.awt.Color.GREEN
+}

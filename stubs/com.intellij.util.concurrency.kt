@@ -1,0 +1,7 @@
+// IntelliJ Platform stand-in.
+package com.intellij.util.concurrency
+
+object ThreadingAssertions {
+    fun assertBackgroundThread() {}
+    fun assertReadAccess() {}
+}
