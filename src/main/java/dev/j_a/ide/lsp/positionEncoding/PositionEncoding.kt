@@ -4,7 +4,7 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.util.TextRange
 import org.eclipse.lsp4j.*
 
-/** Columns count UTF-16 chars (the client offers only utf-16); positions are clamped to [document]. */
+/** Columns count UTF-16 chars, the only encoding offered; positions are clamped to [document]. */
 fun rangeToTextRange(encoding: String, document: Document, range: Range) = TextRange(document.offsetOf(range.start), document.offsetOf(range.end))
 
 fun offsetToPosition(encoding: String, document: Document, offset: Int) =
