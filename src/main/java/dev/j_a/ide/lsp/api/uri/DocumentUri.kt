@@ -10,9 +10,9 @@ import java.net.URI
 import java.nio.file.Path
 
 data class DocumentUri(val uri: String) {
-    fun findFile() = VirtualFileManager.getInstance().findFileByNioPath(Path.of(URI(uri)))
     fun findDocument(project: Project) = findPsiFile(project)?.fileDocument
-    fun findPsiFile(project: Project) = findFile()?.let { PsiManager.getInstance(project).findFile(it) }
+    fun findPsiFile(project: Project) =
+        VirtualFileManager.getInstance().findFileByNioPath(Path.of(URI(uri)))?.let { PsiManager.getInstance(project).findFile(it) }
 
     companion object {
         fun of(file: VirtualFile) = DocumentUri(file.toNioPath().toUri().toString())
