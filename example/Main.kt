@@ -11,7 +11,6 @@ import dev.j_a.ide.lsp.api.*
 import dev.j_a.ide.lsp.features.diagnostics.LanguageServerDiagnosticService
 import dev.j_a.ide.lsp.features.references.symbol.LanguageServerTargetSymbol
 import java.nio.file.Path
-import kotlin.system.exitProcess
 
 /** The plugin's part: bash-language-server (npm) with shellcheck. The rest plays the IDE. */
 object BashLanguageServer :
@@ -54,5 +53,5 @@ fun report(file: PsiFile, position: String? = null) = buildString {
 
 fun main(args: Array<String>) {
     print(report(open(Path.of(args[0])), args.getOrNull(1)))
-    exitProcess(0)
+    System.exit(0)
 }

@@ -7,5 +7,5 @@ import com.intellij.openapi.vfs.VirtualFile
 object FileDocumentManager {
     private val documents = java.util.concurrent.ConcurrentHashMap<VirtualFile, Document>()
     fun getInstance() = this
-    fun getDocument(file: VirtualFile) = documents.computeIfAbsent(file) { Document(it.toNioPath().toFile().readText()) }
+    fun getDocument(file: VirtualFile): Document? = documents.computeIfAbsent(file) { Document(it.toNioPath().toFile().readText()) }
 }

@@ -18,7 +18,7 @@ interface PsiNameIdentifierOwner : PsiElement
 
 data class PsiFile(override val project: Project, val virtualFile: VirtualFile) : PsiElement {
     val isValid get() = virtualFile.isValid
-    val fileDocument get() = FileDocumentManager.getDocument(virtualFile)
+    val fileDocument get() = FileDocumentManager.getDocument(virtualFile)!!
     override val containingFile get() = this
     fun findElementAt(offset: Int) = takeIf { offset in 0 until textLength }
 }

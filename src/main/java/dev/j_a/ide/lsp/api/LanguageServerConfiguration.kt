@@ -120,7 +120,7 @@ class LanguageServerConfiguration<T : LanguageServerDescriptor>(val project: Pro
 
     @Synchronized
     fun sync(file: VirtualFile) {
-        val document = FileDocumentManager.getInstance().getDocument(file)
+        val document = FileDocumentManager.getInstance().getDocument(file) ?: return
         val identifier = DocumentUri.versioned(file, document)
         val service = server.textDocumentService
         when (versions.put(identifier.uri, identifier.version)) {

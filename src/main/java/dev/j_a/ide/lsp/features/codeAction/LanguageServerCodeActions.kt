@@ -9,10 +9,11 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
 import java.util.concurrent.ConcurrentHashMap
 
 object LanguageServerCodeActionCache {
-    private val cache = ConcurrentHashMap<Any, List<Either<Command, CodeAction>>>()
+    private val cache = ConcurrentHashMap<Pair<Any, CodeActionParams>, List<Either<Command, CodeAction>>>()
 
-    suspend fun loadCodeActions(project: Project, configuration: LanguageServerConfiguration<*>, params: CodeActionParams) =
-        cache.getOrPut(configuration to params) { configuration.server.textDocumentService.codeAction(params).await() ?: return null }
+    suspend fun loadCodeActions(project: Project, configuration: LanguageServerConfiguration<*>, params: CodeActionParams) = cache
+        .apply { keys.removeIf { it.second.textDocument.run { uri == params.textDocument.uri && this != params.textDocument } } }
+        .getOrPut(configuration to params) { configuration.server.textDocumentService.codeAction(params).await() ?: return null }
 }
 
 object LanguageServerActionAdapters {

@@ -11,7 +11,7 @@ import dev.j_a.ide.lsp.positionEncoding.rangeToTextRange
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
-/** A server's code action; invoked, it applies the action's edit, then runs its command. */
+/** A server's code action: invoked, it applies its edit, then runs its command. */
 class LanguageServerActionAdapter(
     private val configurationId: LanguageServerConfigurationId,
     private val actionOrCommand: Either<Command, CodeAction>

@@ -17,12 +17,13 @@ import dev.j_a.ide.lsp.lsp4j.isZeroRange
 import dev.j_a.ide.lsp.positionEncoding.offsetToPosition
 import dev.j_a.ide.lsp.positionEncoding.rangeToTextRange
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.future.await
 import kotlin.coroutines.coroutineContext
 import org.eclipse.lsp4j.DefinitionParams
 import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.TextDocumentIdentifier
 
-/** The reference at a declared symbol, resolved by the server's `textDocument/definition`. */
+/** Resolves a declared symbol by the server's `textDocument/definition`. */
 class LanguageServerImplicitReferenceProvider : ImplicitReferenceProvider {
     override fun getImplicitReference(element: PsiElement, offsetInElement: Int): PsiSymbolReference? {
         val declaration = LazyLanguageServerSymbolDeclarationProvider().getDeclarations(element, offsetInElement).firstOrNull() ?: return null
@@ -30,7 +31,7 @@ class LanguageServerImplicitReferenceProvider : ImplicitReferenceProvider {
         val configuration = symbol.configurationId.find(symbol.project) ?: return null
         configuration.sync(element.containingFile.virtualFile)
         val position = offsetToPosition(configuration.positionEncoding, element.containingFile.fileDocument, symbol.range.startOffset)
-        val definitions = configuration.server.textDocumentService.definition(DefinitionParams(TextDocumentIdentifier(symbol.documentUri.uri), position)).get()?.map(
+        val definitions = runBlockingCancellable { configuration.server.textDocumentService.definition(DefinitionParams(TextDocumentIdentifier(symbol.documentUri.uri), position)).await() }?.map(
             { it.map { location -> DocumentUriRange(DocumentUri(location.uri), location.range) } },
             { it.map { link -> DocumentUriRange(DocumentUri(link.targetUri), link.targetRange) } }
         )

@@ -22,8 +22,7 @@ class ExtensionsTest {
     @Test
     fun `declares the word at an offset and resolves it to its definition`() {
         val file = open("greet() {\n  echo hi\n}\ngreet\n")
-        val target = "target ${file.virtualFile.toNioPath().toUri()} 1:1-3:2\ngreet() {\n  echo hi\n}\n"
-        assertEquals("declaration greet 4:1-4:6\n$target", report(file, "4:1"))
+        assertEquals("declaration greet 4:1-4:6\ntarget ${file.virtualFile.toNioPath().toUri()} 1:1-3:2\ngreet() {\n  echo hi\n}\n", report(file, "4:1"))
         assertEquals("", report(file, "1:0"))
         assertEquals("", report(open("greet\n", ".txt"), "1:1"))
     }
