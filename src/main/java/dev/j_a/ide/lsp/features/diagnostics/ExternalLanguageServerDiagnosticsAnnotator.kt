@@ -59,11 +59,11 @@ class ExternalLanguageServerDiagnosticsAnnotator :
             val document = readAction { collectedInfo.psiFile.fileDocument }
             val service = LanguageServerDiagnosticService.getInstance(project)
             val diagnostics = service.diagnostics(file)
-            val diagnosticsWithCodeActions = diagnostics.mapNotNull { (configurationKey, diagnostics) ->
-                val configurationId = configurationKey.find(project) ?: return@mapNotNull null
-                configurationKey to loadDiagnosticsCodeActions(
+            val diagnosticsWithCodeActions = diagnostics.mapNotNull { (configurationId, diagnostics) ->
+                val configuration = configurationId.find(project) ?: return@mapNotNull null
+                configurationId to loadDiagnosticsCodeActions(
                     project,
-                    configurationId,
+                    configuration,
                     collectedInfo.documentIdentifier,
                     diagnostics
                 )
@@ -82,9 +82,9 @@ class ExternalLanguageServerDiagnosticsAnnotator :
         val requestedDocumentId = DocumentUri.versioned(file.virtualFile, document)
         if (requestedDocumentId != result.documentIdentifier) return
 
-        for ((configurationKey, diagnostics) in result.diagnostics) {
-            val configurationId = configurationKey.find(project) ?: continue
-            diagnostics.forEach { d -> applyDiagnostic(holder, configurationId, file, document, d) }
+        for ((configurationId, diagnostics) in result.diagnostics) {
+            val configuration = configurationId.find(project) ?: continue
+            diagnostics.forEach { d -> applyDiagnostic(holder, configuration, file, document, d) }
         }
     }
 
