@@ -33,6 +33,8 @@ import org.eclipse.lsp4j.TextDocumentIdentifier
 
 import kotlin.coroutines.coroutineContext
 
+import java.awt.Font
+
 /**
  * Annotates the file with the current diagnostics provided by language servers.
  */
@@ -111,13 +113,12 @@ class ExternalLanguageServerDiagnosticsAnnotator :
         documentIdentifier: TextDocumentIdentifier,
         diagnostic: Diagnostic
     ): List<LanguageServerActionAdapter> {
-        val range = diagnostic.range
         val context = CodeActionContext().apply {
             this.diagnostics = listOf(diagnostic)
             only = listOf(CodeActionKind.QuickFix)
             triggerKind = CodeActionTriggerKind.Invoked
         }
-        val params = CodeActionParams(documentIdentifier, range, context)
+        val params = CodeActionParams(documentIdentifier, diagnostic.range, context)
 
         val codeActions = LanguageServerCodeActionCache.loadCodeActions(project, configuration, params) ?: return listOf()
         return codeActions.map { actionOrCommand -> LanguageServerActionAdapters.of(configuration.id, actionOrCommand) }
@@ -182,7 +183,7 @@ class ExternalLanguageServerDiagnosticsAnnotator :
                         null,
                         JBColor.GREEN,
                         EffectType.BOXED,
-                        0,
+                        Font.PLAIN,
                     )
                 )
                 .create()
